@@ -1,0 +1,5 @@
+package su.obvaza.integration.obvaza.dao.internal;
+
+public class BalanceSnapshotRecord {
+
+}

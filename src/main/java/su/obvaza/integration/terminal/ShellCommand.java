@@ -1,0 +1,6 @@
+package su.obvaza.integration.terminal;
+
+public interface ShellCommand {
+    String commandName();
+    void execute(AdminTerminal.ConsoleLogger logger, String[] args);
+}

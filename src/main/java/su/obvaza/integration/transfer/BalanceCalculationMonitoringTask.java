@@ -1,0 +1,5 @@
+package su.obvaza.integration.transfer;
+
+public interface BalanceCalculationMonitoringTask {
+  void monitor() throws TaskExecutionException;
+}

@@ -1,0 +1,36 @@
+package su.obvaza.integration.transfer;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+@RequiredArgsConstructor
+@Slf4j
+public class RetryWrapper implements BalanceCalculationMonitoringTask {
+  private final BalanceCalculationMonitoringTask realTask;
+  private final Integer maxAttemptsCount;
+  private final Integer attemptsDelay;
+
+  @Override
+  public void monitor() throws TaskExecutionException {
+    int currentTry = 0;
+    long waitingExponent = attemptsDelay;
+    while (currentTry < maxAttemptsCount) {
+      currentTry++;
+      log.trace("Checking balance calculation status. Attempt {}", currentTry);
+      try {
+        realTask.monitor();
+        log.info("Balance calculation completed");
+        return;
+      } catch (TaskExecutionException e) {
+        log.info("Balance calculation in progress next retry in {} minutes", waitingExponent);
+        try {
+          Thread.sleep(waitingExponent * 60 * 1000);
+        } catch (InterruptedException ex) {
+          Thread.currentThread().interrupt();
+        }
+        waitingExponent = waitingExponent * 2;
+      }
+    }
+    throw new TaskExecutionException("Balance calculation not ended after %s attempts. Execution will be interrupted".formatted(maxAttemptsCount));
+  }
+}
