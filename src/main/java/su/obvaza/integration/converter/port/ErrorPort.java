@@ -17,7 +17,8 @@ public class ErrorPort {
     private final ErrorTransactionLogRepository errorTransactionLogRepository;
 
     public void writeErrors(Collection<TransactionMappingError> errorRecords){
-        errorRecords.parallelStream().map(ErrorPort::convertToErrorTransactionLog).toList();
+        errorTransactionLogRepository.saveAll(
+                errorRecords.parallelStream().map(ErrorPort::convertToErrorTransactionLog).toList());
     }
 
     private static ErrorTransactionLog convertToErrorTransactionLog(TransactionMappingError error) {
@@ -32,16 +33,16 @@ public class ErrorPort {
                 .promoArticul(source.promoArticul())
                 .promoName(source.promoName())
                 .promoId(source.promoId())
-                .invoiceDate(source.invoiceDate().toString())
+                .invoiceDate(String.valueOf(source.invoiceDate()))
                 .invoiceNo(source.invoiceNo())
                 .invoiceStoreNo(source.invoiceStoreNo())
                 .checkoutId(source.checkoutId())
                 .txnTypeCd(source.txnTypeCd())
                 .txnSource(source.txnSource())
-                .bonusExpiration(source.bonusExpiration().toString())
-                .txnAttributeDate(source.txnAttributeDate().toString())
-                .danaIngestionTimestamp(source.danaIngestionTimestamp().toString())
-                .partitionTime(source.partitionTime().toString())
+                .bonusExpiration(String.valueOf(source.bonusExpiration()))
+                .txnAttributeDate(String.valueOf(source.txnAttributeDate()))
+                .danaIngestionTimestamp(String.valueOf(source.danaIngestionTimestamp()))
+                .partitionTime(String.valueOf(source.partitionTime()))
                 .errorDate(Date.from(LocalDateTime.now(ZoneId.of("UTC"))
                         .atZone(ZoneId.systemDefault())
                         .toInstant()))
