@@ -138,7 +138,7 @@ class IntegrationJobsTest extends StandInTest {
 
         await().atMost(WAIT).until(() -> keys("obvaza_accounting_data/").stream()
                 .anyMatch(key -> read(key).contains(account + ";750;2026-03-02T11:00:00")));
-        await().atMost(WAIT).until(() -> !internal.queryForObject(
+        await().atMost(WAIT).ignoreExceptions().until(() -> !internal.queryForObject(
                 "SELECT last_execution_time FROM task_execution_info WHERE task_name = 'BALANCE_CALCULATION'",
                 LocalDateTime.class).isBefore(startedAt));
     }
