@@ -32,10 +32,10 @@ class PortRulesTest extends StandInTest {
         String session = "AP-" + RUN;
         assetPort.batchInsert(List.of(asset(session, "1", "points_assignment", "2026-11-01 12:00:00")));
         assetPort.batchInsert(List.of(asset(session, "2", "points_assignment", "2026-10-01 12:00:00")));
-        assertThat(amounts("SELECT amount FROM asset WHERE sessionId = ?", session, false)).containsExactly(100L);
+        assertThat(accounting.queryForList("SELECT amount FROM asset WHERE sessionId = ?", Long.class, session)).containsExactly(100L);
 
         assetPort.batchInsert(List.of(asset(session, "3", "points_assignment", "2026-12-01 12:00:00")));
-        assertThat(amounts("SELECT amount FROM asset WHERE sessionId = ?", session, false)).containsExactly(300L);
+        assertThat(accounting.queryForList("SELECT amount FROM asset WHERE sessionId = ?", Long.class, session)).containsExactly(300L);
     }
 
     @Test
@@ -43,10 +43,10 @@ class PortRulesTest extends StandInTest {
         String session = "EP-" + RUN;
         expiredAssetPort.batchInsert(List.of(expired(session, "1", "2026-11-01 12:00:00")));
         expiredAssetPort.batchInsert(List.of(expired(session, "2", "2026-10-01 12:00:00")));
-        assertThat(amounts("SELECT amount FROM asset_expired WHERE session_id = ?", session, true)).containsExactly(100L);
+        assertThat(internal.queryForList("SELECT amount FROM asset_expired WHERE session_id = ?", Long.class, session)).containsExactly(100L);
 
         expiredAssetPort.batchInsert(List.of(expired(session, "3", "2026-12-01 12:00:00")));
-        assertThat(amounts("SELECT amount FROM asset_expired WHERE session_id = ?", session, true)).containsExactly(300L);
+        assertThat(internal.queryForList("SELECT amount FROM asset_expired WHERE session_id = ?", Long.class, session)).containsExactly(300L);
     }
 
     @Test
@@ -72,10 +72,6 @@ class PortRulesTest extends StandInTest {
     private static MetroPromotion promotion(String id, String name, int ingestionDay) {
         var ingestion = LocalDateTime.of(2026, 1, ingestionDay, 0, 0);
         return new MetroPromotion(id, name, "A1", "G1", null, null, null, ingestion, ingestion);
-    }
-
-    private List<Long> amounts(String sql, String session, boolean internalTable) {
-        return (internalTable ? internal : accounting).queryForList(sql, Long.class, session);
     }
 
     private String promotionName(String id) {
