@@ -37,7 +37,7 @@ public class AccountingDataSourceConfig {
     @Bean("accountingDataSource")
     public HikariDataSource accountingDataSource(@Value("${db.account.url:127.0.0.1:3306/artixcsAll}") String url,
                                                  @Value("${db.account.username:netroot}") String user,
-                                                 @Value("${db.account.password:netroot}") String password,
+                                                 @Value("${db.account.password}") String password,
                                                  @Value("${db.account.max.pool.size:50}") Integer maxThreads) {
         HikariDataSource dataSource = new HikariDataSource();
         dataSource.setDriverClassName("com.mysql.cj.jdbc.Driver");

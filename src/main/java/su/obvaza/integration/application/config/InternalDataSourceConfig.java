@@ -41,7 +41,7 @@ public class InternalDataSourceConfig {
     @Primary
     public HikariDataSource defaultDataSource(@Value("${db.url:127.0.0.1:3306/metro}") String url,
                                               @Value("${db.username:netroot}") String user,
-                                              @Value("${db.password:netroot}") String password,
+                                              @Value("${db.password}") String password,
                                               @Value("${db.max.pool.size:50}") Integer maxTreads) {
         HikariDataSource ds = new HikariDataSource();
         ds.setDriverClassName("com.mysql.cj.jdbc.Driver");
