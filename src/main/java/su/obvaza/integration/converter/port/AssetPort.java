@@ -105,7 +105,7 @@ public class AssetPort extends BatchPort<Asset> {
     }
 
     private Collection<Asset> deduplicateAccAssets(Collection<Asset> assets) {
-        final Map<String, Asset> assetMap = assets.parallelStream().collect(Collectors.toMap(Asset::getSessionId, asset -> asset));
+        final Map<String, Asset> assetMap = assets.parallelStream().collect(Collectors.toMap(Asset::getSessionId, asset -> asset, (first, second) -> second));
         final List<Asset> duplicates = assetRepository.findBySessionIdIn(assetMap.keySet());
 
         if (CollectionUtils.isNotEmpty(duplicates)) {
@@ -138,6 +138,6 @@ public class AssetPort extends BatchPort<Asset> {
             return deduplicatedAssets;
         }
 
-        return assets;
+        return assetMap.values();
     }
 }

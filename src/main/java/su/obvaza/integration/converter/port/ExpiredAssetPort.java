@@ -75,7 +75,7 @@ public class ExpiredAssetPort extends BatchPort<AssetExpired> {
     }
 
     private Collection<AssetExpired> deduplicateExpireAssets(Collection<AssetExpired> assets) {
-        final Map<String, AssetExpired> assetMap = assets.parallelStream().collect(Collectors.toMap(AssetExpired::getSessionId, asset -> asset));
+        final Map<String, AssetExpired> assetMap = assets.parallelStream().collect(Collectors.toMap(AssetExpired::getSessionId, asset -> asset, (first, second) -> second));
         final List<AssetExpired> duplicates = assetExpiredRepository.findBySessionIdIn(assetMap.keySet());
 
         if (CollectionUtils.isNotEmpty(duplicates)) {
@@ -108,6 +108,6 @@ public class ExpiredAssetPort extends BatchPort<AssetExpired> {
             return deduplicatedAssets;
         }
 
-        return assets;
+        return assetMap.values();
     }
 }

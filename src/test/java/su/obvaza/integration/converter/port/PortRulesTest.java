@@ -50,6 +50,17 @@ class PortRulesTest extends StandInTest {
     }
 
     @Test
+    void assetPortsKeepOneRowForSessionRepeatedInBatch() throws IOException {
+        String session = "DB-" + RUN;
+        assetPort.batchInsert(List.of(asset(session, "1", "points_assignment", "2026-11-01 12:00:00"),
+                asset(session, "2", "points_assignment", "2026-11-01 12:00:00")));
+        assertThat(accounting.queryForList("SELECT amount FROM asset WHERE sessionId = ?", Long.class, session)).containsExactly(200L);
+
+        expiredAssetPort.batchInsert(List.of(expired(session, "1", "2026-11-01 12:00:00"), expired(session, "2", "2026-11-01 12:00:00")));
+        assertThat(internal.queryForList("SELECT amount FROM asset_expired WHERE session_id = ?", Long.class, session)).containsExactly(200L);
+    }
+
+    @Test
     void promotionPortKeepsRowAgainstOlderDuplicate() {
         String id = "PP-" + RUN;
         promotionPort.batchInsert(List.of(promotion(id, "Current", 10)));
