@@ -47,6 +47,7 @@ class BalanceRulesTest extends StandInTest {
             assertThatThrownBy(retryWrapper::monitor).isInstanceOf(TaskExecutionException.class)
                     .hasMessageContaining("not ended after 3 attempts");
             assertThat(attempts).hasValue(3);
+            assertThat(accountingLockRepository.findById("createEreCalculationBalanceTable")).isPresent();
         } finally {
             accounting.update("DELETE FROM accountingLock WHERE lockedBy = 'createEreCalculationBalanceTable'");
         }

@@ -8,8 +8,10 @@ import jakarta.persistence.Table;
 import java.util.Date;
 
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Data
+@NoArgsConstructor
 @Entity
 @Table(name="accountingLock")
 public class AccountingLock {
