@@ -1,6 +1,7 @@
 package su.obvaza.integration;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.awaitility.Awaitility.await;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.data.domain.Example;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -37,6 +39,8 @@ import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 
+import su.obvaza.integration.obvaza.dao.internal.ErrorTransactionLog;
+import su.obvaza.integration.obvaza.repository.internal.ErrorTransactionLogRepository;
 import su.obvaza.integration.transfer.S3ClientWrapper;
 
 /**
@@ -51,6 +55,8 @@ class IntegrationJobsTest extends StandInTest {
 
     @Autowired
     private S3ClientWrapper s3ClientWrapper;
+    @Autowired
+    private ErrorTransactionLogRepository errorTransactionLogRepository;
     @Value("${obs.endpoint}")
     private String endpoint;
     @Value("${obs.accessKeyId}")
@@ -102,6 +108,11 @@ class IntegrationJobsTest extends StandInTest {
         assertThat(tea).containsEntry("loy_prom_name", "Tea").containsEntry("loy_art_no", "A2")
                 .containsEntry("loy_prom_start_date", LocalDateTime.of(2026, 1, 5, 0, 0))
                 .containsEntry("loy_prom_end_date", null);
+
+        String broken = "capillary_promotions_broken_" + RUN + ".csv";
+        drop(PROMO, broken, "P-%s-4;\"Unclosed quote;A4;G1\n".formatted(RUN));
+        await().atMost(WAIT).ignoreExceptions().until(() -> Files.notExists(PROMO.resolve(broken))
+                && Files.list(PROMO.resolve("bad")).anyMatch(path -> path.getFileName().toString().startsWith(broken + "_")));
     }
 
     @Test
@@ -111,7 +122,8 @@ class IntegrationJobsTest extends StandInTest {
                 TestRows.transaction("T1-" + RUN, card, "10.00", "points_assignment", "2027-11-01 00:00:00", "2026-11-01 12:00:00"),
                 TestRows.transaction("T2-" + RUN, card, "3.00", "points_redemption", "2027-11-01 00:00:00", "2026-11-01 12:00:00"),
                 TestRows.transaction("T3-" + RUN, card, "1.00", "points_expiration", "2026-11-01 00:00:00", "2026-11-01 12:00:00"),
-                TestRows.transaction("T4-" + RUN, card, "2.00", "points_unknown", "", "2026-11-01 12:00:00")));
+                TestRows.transaction("T4-" + RUN, card, "2.00", "points_unknown", "", "2026-11-01 12:00:00"),
+                TestRows.transaction("T5-" + RUN, card, "", "points_assignment", "", "2026-11-01 12:00:00")));
 
         await().atMost(WAIT).until(() -> internal.queryForObject(
                 "SELECT COUNT(*) FROM asset_expired WHERE session_id = ?", Integer.class, "T3-" + RUN) == 1);
@@ -123,8 +135,9 @@ class IntegrationJobsTest extends StandInTest {
                 .containsExactly("T1-" + RUN + " ADD 1000", "T2-" + RUN + " PAY -300");
         assertThat(accounting.queryForObject("SELECT groupId FROM assetGroup WHERE internalId = ?", String.class,
                 "0$" + Timestamp.valueOf("2027-11-01 00:00:00").getTime() + "$promo-1")).isEqualTo("promo-1");
-        assertThat(internal.queryForList("SELECT error_message FROM error_transaction_log WHERE event_id = ?",
-                String.class, "T4-" + RUN)).containsExactly("Unknown txnTypeCd");
+        assertThat(errorTransactionLogRepository.findAll(Example.of(ErrorTransactionLog.builder().memberKey(card).build())))
+                .extracting(ErrorTransactionLog::getEventId, ErrorTransactionLog::getErrorMessage)
+                .containsExactlyInAnyOrder(tuple("T4-" + RUN, "Unknown txnTypeCd"), tuple("T5-" + RUN, "Miss points"));
     }
 
     @Test

@@ -73,6 +73,7 @@ public abstract class Converter {
                 pathToCsv,
                 e
             );
+            throw new RuntimeException("Failed to convert " + pathToCsv, e);
         }
     }
 

@@ -34,6 +34,7 @@ public class Migrator {
             });
         } catch (Exception ex) {
             log.error("", ex);
+            throw new IllegalStateException("Database migration failed", ex);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.time.LocalDateTime;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.lang3.math.NumberUtils;
 
 @Slf4j
 public record PointItemDetails(
@@ -35,7 +36,7 @@ public record PointItemDetails(
         final String memberKey = record.get(1);
         final String homeStoreId = record.get(2);
         final String custNo = record.get(3);
-        final BigDecimal points = new BigDecimal(record.get(5));
+        final BigDecimal points = NumberUtils.isParsable(record.get(5)) ? new BigDecimal(record.get(5)) : null;
         final String promoArticul = record.get(8);
         final String promoName = record.get(9);
         final String promoId = record.get(10);
