@@ -1,9 +1,11 @@
 package su.obvaza.integration.transfer;
 
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
@@ -11,6 +13,9 @@ import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.MessageDigestAlgorithms;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -71,11 +76,11 @@ public class S3ClientWrapper {
     return result;
   }
 
-  public void unloadFileToDir(Path file, String targetDir) {
+  public void unloadFileToDir(Path file, String targetDir) throws IOException {
     var putObjectRequest = PutObjectRequest.builder()
       .bucket(nameBucket)
       .key(targetDir + '/' + file.toFile().getName())
-      .checksumSHA256("Your-amount-could-have-been-here")
+      .checksumSHA256(Base64.getEncoder().encodeToString(new DigestUtils(MessageDigestAlgorithms.SHA_256).digest(file)))
       .build();
     s3Client.putObject(putObjectRequest, RequestBody.fromFile(file));
   }
