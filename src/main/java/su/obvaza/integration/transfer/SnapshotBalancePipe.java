@@ -51,6 +51,7 @@ public class SnapshotBalancePipe {
     try {
       balanceCalculationMonitoringTask.monitor();
     } catch (TaskExecutionException e) {
+      log.error("[snapshot_balance] Balance calculation monitoring failed", e);
       return false;
     }
     updateSnapshot();
