@@ -2,6 +2,10 @@ package su.obvaza.integration.converter.port;
 
 import com.google.gson.Gson;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -11,6 +15,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import su.obvaza.integration.obvaza.dao.account.Asset;
@@ -41,13 +46,13 @@ public class AssetPort extends BatchPort<Asset> {
                 final String sqlUpdateGroups = "INSERT IGNORE INTO assetGroup (internalId, begin, end, groupId, weight)\n" +
                     " VALUES (?, ?, ?, ?, ?)\n";
 
-                jdbcTemplate.batchUpdate(sqlUpdateGroups, new org.springframework.jdbc.core.BatchPreparedStatementSetter() {
+                jdbcTemplate.batchUpdate(sqlUpdateGroups, new BatchPreparedStatementSetter() {
                     @Override
-                    public void setValues(java.sql.PreparedStatement ps, int i) throws java.sql.SQLException {
+                    public void setValues(PreparedStatement ps, int i) throws SQLException {
                         AssetGroup assetGroup = part.get(i);
                         ps.setString(1, assetGroup.getInternalId());
-                        ps.setTimestamp(2, assetGroup.getBegin() == null ? null : new java.sql.Timestamp(assetGroup.getBegin().getTime()));
-                        ps.setTimestamp(3, assetGroup.getEnd() == null ? null : new java.sql.Timestamp(assetGroup.getEnd().getTime()));
+                        ps.setTimestamp(2, assetGroup.getBegin() == null ? null : new Timestamp(assetGroup.getBegin().getTime()));
+                        ps.setTimestamp(3, assetGroup.getEnd() == null ? null : new Timestamp(assetGroup.getEnd().getTime()));
                         ps.setString(4, assetGroup.getGroupId());
                         ps.setInt(5, assetGroup.getWeight());
                     }
@@ -70,13 +75,13 @@ public class AssetPort extends BatchPort<Asset> {
                     VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """;
 
-                jdbcTemplate.batchUpdate(sqlAccount, new org.springframework.jdbc.core.BatchPreparedStatementSetter() {
+                jdbcTemplate.batchUpdate(sqlAccount, new BatchPreparedStatementSetter() {
                     @Override
-                    public void setValues(java.sql.PreparedStatement ps, int i) throws java.sql.SQLException {
+                    public void setValues(PreparedStatement ps, int i) throws SQLException {
                         Asset asset = part.get(i);
-                        ps.setTimestamp(1, asset.getDateFromCash() == null ? null : new java.sql.Timestamp(asset.getDateFromCash().getTime()));
+                        ps.setTimestamp(1, asset.getDateFromCash() == null ? null : new Timestamp(asset.getDateFromCash().getTime()));
                         ps.setLong(2, asset.getAmount());
-                        ps.setTimestamp(3, asset.getDate() == null? null: new java.sql.Timestamp(asset.getDate().getTime()));
+                        ps.setTimestamp(3, asset.getDate() == null? null: new Timestamp(asset.getDate().getTime()));
                         ps.setString(4, asset.getLastStatus().name());
                         ps.setString(5, asset.getSessionId());
                         ps.setString(6, asset.getStatus().name());
@@ -85,11 +90,11 @@ public class AssetPort extends BatchPort<Asset> {
                         ps.setString(9, asset.getCardNumber());
                         ps.setString(10, asset.getTerminalId());
                         ps.setString(11, asset.getAdditionalInfo());
-                        ps.setTimestamp(12, asset.getUpdate_time() == null ? null : new java.sql.Timestamp(asset.getUpdate_time().getTime()));
+                        ps.setTimestamp(12, asset.getUpdate_time() == null ? null : new Timestamp(asset.getUpdate_time().getTime()));
                         ps.setString(13, asset.getLastSource());
                         ps.setString(14, asset.getLastReason());
                         if (asset.getId() == null) {
-                            ps.setNull(15, java.sql.Types.BIGINT);
+                            ps.setNull(15, Types.BIGINT);
                         } else {
                             ps.setLong(15, asset.getId());
                         }

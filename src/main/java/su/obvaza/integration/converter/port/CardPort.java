@@ -1,11 +1,14 @@
 package su.obvaza.integration.converter.port;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 @RequiredArgsConstructor
@@ -20,9 +23,9 @@ public class CardPort extends BatchPort<String> {
         final String sqlAccount = "INSERT IGNORE INTO account (accountId, number) VALUES (?, ?)";
         splitByPartition(numbers, 1000).parallelStream().forEach(
                 part -> {
-                    jdbcTemplate.batchUpdate(sqlAccount, new org.springframework.jdbc.core.BatchPreparedStatementSetter() {
+                    jdbcTemplate.batchUpdate(sqlAccount, new BatchPreparedStatementSetter() {
                         @Override
-                        public void setValues(java.sql.PreparedStatement ps, int i) throws java.sql.SQLException {
+                        public void setValues(PreparedStatement ps, int i) throws SQLException {
                             String number = part.get(i);
                             ps.setString(1, number);
                             ps.setString(2, number);
@@ -35,9 +38,9 @@ public class CardPort extends BatchPort<String> {
                     });
 
                     String sqlCard = "INSERT IGNORE INTO cardAccounting (idcard, number, accountNumber, status) VALUES (?, ?, ?, ?)";
-                    jdbcTemplate.batchUpdate(sqlCard, new org.springframework.jdbc.core.BatchPreparedStatementSetter() {
+                    jdbcTemplate.batchUpdate(sqlCard, new BatchPreparedStatementSetter() {
                         @Override
-                        public void setValues(java.sql.PreparedStatement ps, int i) throws java.sql.SQLException {
+                        public void setValues(PreparedStatement ps, int i) throws SQLException {
                             String number = part.get(i);
 
                             ps.setString(1, number);

@@ -2,6 +2,10 @@ package su.obvaza.integration.converter.port;
 
 import com.google.gson.Gson;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -11,6 +15,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import su.obvaza.integration.obvaza.dao.account.Asset;
@@ -40,13 +45,13 @@ public class ExpiredAssetPort extends BatchPort<AssetExpired> {
                     VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """;
 
-                    jdbcTemplate.batchUpdate(sqlAccount, new org.springframework.jdbc.core.BatchPreparedStatementSetter() {
+                    jdbcTemplate.batchUpdate(sqlAccount, new BatchPreparedStatementSetter() {
                         @Override
-                        public void setValues(java.sql.PreparedStatement ps, int i) throws java.sql.SQLException {
+                        public void setValues(PreparedStatement ps, int i) throws SQLException {
                             AssetExpired asset = part.get(i);
-                            ps.setTimestamp(1, asset.getDateFromCash() == null ? null : new java.sql.Timestamp(asset.getDateFromCash().getTime()));
+                            ps.setTimestamp(1, asset.getDateFromCash() == null ? null : new Timestamp(asset.getDateFromCash().getTime()));
                             ps.setLong(2, asset.getAmount());
-                            ps.setTimestamp(3, asset.getDate() == null? null: new java.sql.Timestamp(asset.getDate().getTime()));
+                            ps.setTimestamp(3, asset.getDate() == null? null: new Timestamp(asset.getDate().getTime()));
                             ps.setString(4, asset.getLastStatus());
                             ps.setString(5, asset.getSessionId());
                             ps.setString(6, asset.getStatus());
@@ -55,11 +60,11 @@ public class ExpiredAssetPort extends BatchPort<AssetExpired> {
                             ps.setString(9, asset.getCardNumber());
                             ps.setString(10, asset.getTerminalNumber());
                             ps.setString(11, asset.getAdditionalInfo());
-                            ps.setTimestamp(12, asset.getUpdateTime() == null ? null : new java.sql.Timestamp(asset.getUpdateTime().getTime()));
+                            ps.setTimestamp(12, asset.getUpdateTime() == null ? null : new Timestamp(asset.getUpdateTime().getTime()));
                             ps.setString(13, asset.getLastSource());
                             ps.setString(14, asset.getLastReason());
                             if (asset.getId() == null) {
-                                ps.setNull(15, java.sql.Types.BIGINT);
+                                ps.setNull(15, Types.BIGINT);
                             } else {
                                 ps.setLong(15, asset.getId());
                             }
