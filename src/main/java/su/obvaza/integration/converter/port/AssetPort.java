@@ -68,14 +68,14 @@ public class AssetPort extends BatchPort<Asset> {
         splitByPartition(new ArrayList<>(assetsDao), chunkAssetSize).parallelStream().forEach(
             part -> {
 
-                final String sqlAccount = """
+                final String sqlAsset = """
                     REPLACE INTO asset
                       (dateFromCash, amount, `date`, lastStatus, sessionId, status, accountNumber, assetGroupId, cardNumber, terminalNumber,
                       additionalInfo, update_time, lastSource, lastReason, id)
                     VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """;
 
-                jdbcTemplate.batchUpdate(sqlAccount, new BatchPreparedStatementSetter() {
+                jdbcTemplate.batchUpdate(sqlAsset, new BatchPreparedStatementSetter() {
                     @Override
                     public void setValues(PreparedStatement ps, int i) throws SQLException {
                         Asset asset = part.get(i);

@@ -38,14 +38,14 @@ public class ExpiredAssetPort extends BatchPort<AssetExpired> {
         splitByPartition(new ArrayList<>(assetsDao), chunkSize).parallelStream().forEach(
                 part -> {
 
-                    final String sqlAccount = """
+                    final String sqlExpiredAsset = """
                     REPLACE INTO asset_expired
                       (date_from_cash, amount, `date`, last_status, session_id, status, account_number, asset_group_id, card_number, terminal_number,
                       additional_info, update_time, last_source, last_reason, id)
                     VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """;
 
-                    jdbcTemplate.batchUpdate(sqlAccount, new BatchPreparedStatementSetter() {
+                    jdbcTemplate.batchUpdate(sqlExpiredAsset, new BatchPreparedStatementSetter() {
                         @Override
                         public void setValues(PreparedStatement ps, int i) throws SQLException {
                             AssetExpired asset = part.get(i);
