@@ -44,11 +44,11 @@ public class EreBalanceRepository {
     /**
      * Производим считывание данных по курсору.
      *
-     * @param cardPointer - курсор (наш последний считанный accountNumber)
-     * @param pageSize    - размер считывания (размер "пачки")
+     * @param accountPointer - курсор (наш последний считанный accountNumber)
+     * @param pageSize       - размер считывания (размер "пачки")
      * @return коллекцию считанных данных в формате {@link EreBalanceRecord}
      */
-    public List<EreBalanceRecord> extract(String cardPointer, Integer pageSize) {
+    public List<EreBalanceRecord> extract(String accountPointer, Integer pageSize) {
         return jdbcTemplate.query(SQL_SELECT, (rs, rowNum) ->
             new EreBalanceRecord(
                 rs.getString("accountNumber"),
@@ -58,7 +58,7 @@ public class EreBalanceRepository {
                 rs.getString("cardNumber"),
                 rs.getTimestamp("update_time")
             ),
-            cardPointer,
+            accountPointer,
             pageSize
         );
     }
@@ -67,17 +67,17 @@ public class EreBalanceRepository {
      * Получает список карт (номер и аккаунт) без активов в таблице ereBalanceOnCard.
      * Использует курсор для постраничной выборки данных.
      *
-     * @param accountPointer Курсор на текущую позицию в таблице.
+     * @param cardPointer Курсор на текущую позицию в таблице.
      * @param pageSize Размер страницы для постраничной выборки.
      * @return Список объектов {@link Card}.
      */
-    public List<Card> cardsWithoutAssets(String accountPointer, Integer pageSize) {
+    public List<Card> cardsWithoutAssets(String cardPointer, Integer pageSize) {
         return jdbcTemplate.query(SQL_SELECT_ACCOUNTS, (rs, rowNum) ->
             new Card(
                 rs.getString("accountNumber"),
                 rs.getString("number")
             ),
-            accountPointer,
+            cardPointer,
             pageSize
         );
     }
