@@ -42,13 +42,13 @@ public class InternalDataSourceConfig {
     public HikariDataSource defaultDataSource(@Value("${db.url:127.0.0.1:3306/metro}") String url,
                                               @Value("${db.username:netroot}") String user,
                                               @Value("${db.password}") String password,
-                                              @Value("${db.max.pool.size:50}") Integer maxTreads) {
+                                              @Value("${db.max.pool.size:50}") Integer maxThreads) {
         HikariDataSource ds = new HikariDataSource();
         ds.setDriverClassName("com.mysql.cj.jdbc.Driver");
         ds.setUsername(user);
         ds.setPassword(password);
         ds.setPoolName("internalConnectionPool");
-        ds.setMaximumPoolSize(maxTreads);
+        ds.setMaximumPoolSize(maxThreads);
         ds.setJdbcUrl("jdbc:mysql://" + url);
 
         return ds;
