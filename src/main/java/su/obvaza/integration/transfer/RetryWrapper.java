@@ -13,7 +13,7 @@ public class RetryWrapper implements BalanceCalculationMonitoringTask {
   @Override
   public void monitor() throws TaskExecutionException {
     int currentTry = 0;
-    long waitingExponent = attemptsDelay;
+    long waitingDelay = attemptsDelay;
     while (currentTry < maxAttemptsCount) {
       currentTry++;
       log.trace("Checking balance calculation status. Attempt {}", currentTry);
@@ -22,13 +22,13 @@ public class RetryWrapper implements BalanceCalculationMonitoringTask {
         log.info("Balance calculation completed");
         return;
       } catch (TaskExecutionException e) {
-        log.info("Balance calculation in progress next retry in {} minutes", waitingExponent);
+        log.info("Balance calculation in progress next retry in {} minutes", waitingDelay);
         try {
-          Thread.sleep(waitingExponent * 60 * 1000);
+          Thread.sleep(waitingDelay * 60 * 1000);
         } catch (InterruptedException ex) {
           Thread.currentThread().interrupt();
         }
-        waitingExponent = waitingExponent * 2;
+        waitingDelay = waitingDelay * 2;
       }
     }
     throw new TaskExecutionException("Balance calculation not ended after %s attempts. Execution will be interrupted".formatted(maxAttemptsCount));
