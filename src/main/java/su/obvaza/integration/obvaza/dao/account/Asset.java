@@ -86,7 +86,7 @@ public class Asset {
         if ((status == AssetStatus.SUB || status == AssetStatus.PAY) && asset.getAmount() > 0) {
             asset.setAmount(-asset.getAmount());
         }
-        asset.setStatus(AssetStatus.fromCapillaryStatus(pointItemDetails.txnTypeCd()));
+        asset.setStatus(status);
 
         asset.setLastSource(pointItemDetails.txnSource());
         asset.setLastStatus(TransactionStatus.COMMITED);
