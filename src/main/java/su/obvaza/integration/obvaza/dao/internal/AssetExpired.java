@@ -52,7 +52,6 @@ public class AssetExpired {
         assetExpired.setAccountNumber(asset.getAccountNumber());
         assetExpired.setAssetGroupId(asset.getAssetGroup().getInternalId());
         assetExpired.setCardNumber(asset.getCardNumber());
-        assetExpired.setTerminalNumber(asset.getCardNumber());
         assetExpired.setAdditionalInfo(asset.getAdditionalInfo());
         assetExpired.setLastSource(asset.getLastSource());
         assetExpired.setLastReason(asset.getLastReason());
