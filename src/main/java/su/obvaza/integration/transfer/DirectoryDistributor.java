@@ -34,7 +34,7 @@ public class DirectoryDistributor {
     }
     if(filePointer.getFileName().startsWith("capillary_promotions")) {
       return promoDir;
-    } if(filePointer.getFileName().startsWith("capillary_point_item_details")) {
+    } else if(filePointer.getFileName().startsWith("capillary_point_item_details")) {
       return transactionsDir;
     } else {
       return miscDir;
