@@ -23,7 +23,7 @@ public record CapillaryPromotion(
         // дата обновления записи
         LocalDateTime loyPromoUpdateDate,
         // data ingestion timestamp
-        LocalDateTime dataIngestionTimestamp,
+        LocalDateTime danaIngestionTimestamp,
         //partitiontime
         LocalDateTime partitionTime
 ) {
@@ -48,14 +48,14 @@ public record CapillaryPromotion(
         var loyPromoUpdateDate = LocalDateParser.parse(record.get(6))
                 .peekLeft(errorMessage -> log.warn(LOG_RECORD.formatted("loy_prom_update_date", record.get(6), errorMessage))).getOrElseGet(e -> null);
         // data ingestion timestamp
-        var dataIngestionTimestamp = LocalDateParser.parse(record.get(7))
+        var danaIngestionTimestamp = LocalDateParser.parse(record.get(7))
                 .peekLeft(errorMessage -> log.warn(LOG_RECORD.formatted("data_ingestion_time", record.get(7), errorMessage))).getOrElseGet(e -> null);
         //partitiontime
         var partitionTime = LocalDateParser.parse(record.get(8))
                 .peekLeft(errorMessage -> log.warn(LOG_RECORD.formatted("partitiontime", record.get(8), errorMessage))).getOrElseGet(e -> null);
 
         return new CapillaryPromotion(loyPromId, loyPromName, loyArtNo, activityGroupId, loyPromoStartDate, loyPromoEndDate,
-                loyPromoUpdateDate, dataIngestionTimestamp, partitionTime);
+                loyPromoUpdateDate, danaIngestionTimestamp, partitionTime);
     }
 
 }

@@ -54,7 +54,7 @@ public record PointItemDetails(
         final LocalDateTime txnAttributeDate = FastDateParser.parse(record.get(18))
                 .peekLeft(errorMessage -> log.error("Can not parse transaction attribute date. Unexpected format or incorrect value {}. Error {}", record.get(18), errorMessage))
                 .getOrElseGet(e -> null);
-        final LocalDateTime dataIngestionTimestamp = FastDateParser.parse(record.get(19))
+        final LocalDateTime danaIngestionTimestamp = FastDateParser.parse(record.get(19))
                 .peekLeft(errorMessage -> log.error("Can not parse transaction data_ingestion_timestamp. Unexpected format or incorrect value {}. Error {}", record.get(19), errorMessage))
                 .getOrElseGet(e -> null);
         final LocalDateTime partitionTime = FastDateParser.parse(record.get(20))
@@ -64,7 +64,7 @@ public record PointItemDetails(
         return new PointItemDetails(eventId, memberKey, homeStoreId, custNo,
                 points, promoArticul, promoName, promoId, invoiceDate,
                 invoiceNo, invoiceStoreNo, checkoutId, txnTypeCd, txnSource,
-                bonusExpiration, txnAttributeDate, dataIngestionTimestamp, partitionTime);
+                bonusExpiration, txnAttributeDate, danaIngestionTimestamp, partitionTime);
     }
 
 }

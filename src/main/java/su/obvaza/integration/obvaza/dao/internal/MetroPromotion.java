@@ -38,7 +38,7 @@ public class MetroPromotion {
                 promotion.loyPromoStartDate(),
                 promotion.loyPromoEndDate(),
                 promotion.loyPromoUpdateDate(),
-                promotion.dataIngestionTimestamp(),
+                promotion.danaIngestionTimestamp(),
                 promotion.partitionTime()
         );
     }
